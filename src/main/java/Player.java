@@ -1,0 +1,322 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import javax.microedition.lcdui.Image;
+
+public class Player {
+	public static final byte FACE_DOWN = 0;
+	public static final byte FACE_LEFT = 1;
+	public static final byte FACE_UP = 2;
+	public static final byte FACE_RIGHT = 3;
+	public static final int[] STEPS = { 0, 1, 2, 1, 0, 3, 4, 3 };
+	public static final int NONE = 0;
+	public static final byte MODE_NORMAL = 0;
+	public static final byte MODE_DYING = 1;
+	public static final byte MODE_DEAD = 2;
+	GameScreen gameScreen;
+	int x;
+	int y;
+	int fx;
+	int fy;
+	int face;
+	int step;
+	int startX;
+	int startY;
+	int lastFX;
+	int lastFY;
+	int lives;
+	int bombs;
+	int flames;
+	int speed;
+	int points;
+	int bonus;
+	int invinc;
+	byte mode;
+	byte extra;
+	byte exCnt;
+	boolean moveUp;
+	boolean moveDown;
+	boolean moveLeft;
+	boolean moveRight;
+	boolean fire;
+	boolean fireExtra;
+	boolean powerUp;
+	boolean moveUpOnce;
+	boolean moveDownOnce;
+	boolean moveLeftOnce;
+	boolean moveRightOnce;
+	boolean fireOnce;
+	boolean fireExtraOnce;
+	public Playfield playfield;
+	Image images;
+
+	public boolean encode(OutputStream stream) {
+		try {
+			DataOutputStream dataOutputStream = new DataOutputStream(stream);
+			dataOutputStream.writeInt(this.x);
+			dataOutputStream.writeInt(this.y);
+			dataOutputStream.writeInt(this.fx);
+			dataOutputStream.writeInt(this.fy);
+			dataOutputStream.writeInt(this.face);
+			dataOutputStream.writeInt(this.step);
+			dataOutputStream.writeInt(this.startX);
+			dataOutputStream.writeInt(this.startY);
+			dataOutputStream.writeInt(this.lastFX);
+			dataOutputStream.writeInt(this.lastFY);
+			dataOutputStream.writeInt(this.lives);
+			dataOutputStream.writeInt(this.bombs);
+			dataOutputStream.writeInt(this.flames);
+			dataOutputStream.writeInt(this.speed);
+			dataOutputStream.writeInt(this.points);
+			dataOutputStream.writeInt(this.bonus);
+			dataOutputStream.writeInt(this.invinc);
+			dataOutputStream.writeByte(this.mode);
+			dataOutputStream.writeByte(this.extra);
+			dataOutputStream.writeByte(this.exCnt);
+			return true;
+		} catch (IOException ioexception) {
+			return false;
+		}
+	}
+
+	public boolean decode(InputStream stream) {
+		try {
+			DataInputStream dataInputStream = new DataInputStream(stream);
+			this.x = dataInputStream.readInt();
+			this.y = dataInputStream.readInt();
+			this.fx = dataInputStream.readInt();
+			this.fy = dataInputStream.readInt();
+			this.face = dataInputStream.readInt();
+			this.step = dataInputStream.readInt();
+			this.startX = dataInputStream.readInt();
+			this.startY = dataInputStream.readInt();
+			this.lastFX = dataInputStream.readInt();
+			this.lastFY = dataInputStream.readInt();
+			this.lives = dataInputStream.readInt();
+			this.bombs = dataInputStream.readInt();
+			this.flames = dataInputStream.readInt();
+			this.speed = dataInputStream.readInt();
+			this.points = dataInputStream.readInt();
+			this.bonus = dataInputStream.readInt();
+			this.invinc = dataInputStream.readInt();
+			this.mode = dataInputStream.readByte();
+			this.extra = dataInputStream.readByte();
+			this.exCnt = dataInputStream.readByte();
+			return true;
+		} catch (IOException ioexception) {
+			return false;
+		}
+	}
+
+	public Player(GameScreen GameScreen) {
+		this.gameScreen = GameScreen;
+		this.images = GameMidlet.getImage("aikia");
+	}
+
+	public Image getImage() {
+		return this.images;
+	}
+
+	public void givePoints(int i) {
+		this.bonus = 20;
+		this.points += i;
+	}
+
+	public void reset() {
+		this.points = 0;
+		this.startX = 0;
+		this.startY = 0;
+		this.lives = 3;
+		this.bombs = 3;
+		this.flames = 2;
+		this.speed = 6;
+		this.extra = 28;
+		this.exCnt = 2;
+		this.resetPos();
+	}
+
+	public void resetPos() {
+		this.x = this.startX;
+		this.y = this.startY;
+		this.fx = this.lastFX = this.playfield.getGridX(this.x);
+		this.fy = this.lastFY = this.playfield.getGridY(this.y);
+		this.face = 0;
+		this.step = 0;
+		this.speed = 6;
+		this.mode = 0;
+		this.powerUp = false;
+		this.fireExtra = false;
+		this.fire = false;
+		this.moveRight = this.moveLeft = this.moveDown = this.moveUp = this.fireExtraOnce = this.fireOnce = this.moveRightOnce = this.moveLeftOnce = this.moveDownOnce = this.moveUpOnce = false;
+	}
+
+	public void kill() {
+		if (this.invinc > 0) {
+			return;
+		}
+		Effects.playSound2();
+		Effects.vibrate();
+		this.mode = 1;
+		this.step = 0;
+	}
+
+	public void update() {
+		if (this.mode == 2) {
+			this.gameScreen.mode = 5;
+		} else {
+			if (this.mode == 1) {
+				this.step++;
+				if (this.step == 28) {
+					this.lives--;
+					if (this.lives > 0) {
+						this.extra = this.exCnt = 0;
+						this.playfield.trace[this.fy][this.fx] = -1;
+						this.resetPos();
+						this.invinc = 40;
+					} else {
+						this.mode = 2;
+						this.gameScreen.mode = 5;
+					}
+				}
+			} else {
+				if (this.invinc > 0) {
+					this.invinc--;
+				}
+				int i = 5;
+				this.fx = this.playfield.getGridX(this.x + i);
+				this.fy = this.playfield.getGridY(this.y + i);
+				int cellX = (this.x + i) % 10;
+				int cellY = (this.y + i) % 10;
+				boolean moved = false;
+				byte passThrough = this.playfield.passThrough(this.fx, this.fy, true);
+				if (passThrough == 31 && this.flames < 7) {
+					this.flames++;
+				} else if (passThrough == 30 && this.bombs < 7) {
+					this.bombs++;
+				} else if (passThrough == 11) {
+					this.gameScreen.levelClear();
+				} else if (passThrough == 10) {
+					if (!this.gameScreen.godmode) {
+						kill();
+					}
+				} else if (passThrough == 37) {
+					givePoints(50);
+				} else if (passThrough >= 32 && passThrough <= 35) {
+					if (this.extra == passThrough - 6) {
+						this.exCnt += 3;
+					} else {
+						this.exCnt = 3;
+						this.extra = (byte) (passThrough - 6);
+					}
+				}
+				if (this.powerUp) {
+					this.bombs++;
+					this.flames++;
+					this.powerUp = false;
+				}
+				if (this.moveDown || this.moveDownOnce) {
+					this.face = 0;
+					this.moveDownOnce = this.moveUpOnce = this.moveLeftOnce = this.moveRightOnce = false;
+					if (cellX == i && cellY < i) {
+						this.y += Math.min(this.speed, i - cellY);
+						moved = true;
+					} else if (this.playfield.isPassable(this.fx, this.fy + 1, -2)) {
+						if (cellX == i) {
+							this.y += this.speed;
+						} else if (cellX > i) {
+							this.x -= Math.min(this.speed, cellX - i);
+						} else {
+							this.x += Math.min(this.speed, i - cellX);
+						}
+						moved = true;
+					}
+				}
+				if ((this.moveUp || this.moveUpOnce) && !moved) {
+					this.face = 2;
+					this.moveDownOnce = this.moveUpOnce = this.moveLeftOnce = this.moveRightOnce = false;
+					if (cellX == i && cellY > i) {
+						this.y -= Math.min(this.speed, cellY - i);
+						moved = true;
+					} else if (this.playfield.isPassable(this.fx, this.fy - 1, -2)) {
+						if (cellX == i) {
+							this.y -= this.speed;
+						} else if (cellX > i) {
+							this.x -= Math.min(this.speed, cellX - i);
+						} else {
+							this.x += Math.min(this.speed, i - cellX);
+						}
+						moved = true;
+					}
+				}
+				if ((this.moveRight || this.moveRightOnce) && !moved) {
+					this.face = 3;
+					this.moveDownOnce = this.moveUpOnce = this.moveLeftOnce = this.moveRightOnce = false;
+					if (cellY == i && cellX < i) {
+						this.x += Math.min(this.speed, i - cellX);
+						moved = true;
+					} else if (this.playfield.isPassable(this.fx + 1, this.fy, -2)) {
+						if (cellY == i) {
+							this.x += this.speed;
+						} else if (cellY > i) {
+							this.y -= Math.min(this.speed, cellY - i);
+						} else {
+							this.y += Math.min(this.speed, i - cellY);
+						}
+						moved = true;
+					}
+				}
+				if ((this.moveLeft || this.moveLeftOnce) && !moved) {
+					this.face = 1;
+					this.moveDownOnce = this.moveUpOnce = this.moveLeftOnce = this.moveRightOnce = false;
+					if (cellY == i && cellX > i) {
+						this.x -= Math.min(this.speed, cellX - i);
+						moved = true;
+					} else if (this.playfield.isPassable(this.fx - 1, this.fy, -2)) {
+						if (cellY == i) {
+							this.x -= this.speed;
+						} else if (cellY > i) {
+							this.y -= Math.min(this.speed, cellY - i);
+						} else {
+							this.y += Math.min(this.speed, i - cellY);
+						}
+						moved = true;
+					}
+				}
+				if (moved) {
+					this.step++;
+					if (this.step == 8) {
+						this.step = 0;
+					}
+				}
+				if (this.fire || this.fireOnce) {
+					this.playfield.setBomb((byte) 25, this.fx, this.fy, 32);
+					this.fireOnce = false;
+				}
+				if (this.fireExtra || this.fireExtraOnce) {
+					if (this.extra == 27 || this.extra == 26 || this.extra == 28 || this.extra == 29) {
+						if (this.playfield.setBomb(this.extra, this.fx, this.fy, 32)) {
+							this.exCnt--;
+						}
+						if (this.exCnt == 0) {
+							this.extra = 0;
+						}
+					}
+					this.fireExtraOnce = false;
+				}
+				this.fx = this.playfield.getGridX(this.x + i);
+				this.fy = this.playfield.getGridY(this.y + i);
+				if (this.fx != this.lastFX) {
+					this.playfield.trace[this.lastFY][this.lastFX] = this.lastFX < this.fx ? (byte) 3 : (byte) 1;
+				}
+				if (this.fy != this.lastFY) {
+					this.playfield.trace[this.lastFY][this.lastFX] = this.lastFY < this.fy ? (byte) 0 : (byte) 2;
+				}
+				this.lastFX = this.fx;
+				this.lastFY = this.fy;
+			}
+		}
+	}
+}
