@@ -39,7 +39,7 @@ public class MenuScreen implements CommandListener {
  
     private void init()  {
         try {
-            GameMidlet.instance.splashscreen.progress();
+            GameMidlet.instance.splashS.progress();
             
             // Create image objects
             titleImage=GameMidlet.getImage("uptitle");
@@ -47,7 +47,7 @@ public class MenuScreen implements CommandListener {
             // Create the game screen
             gameScreen=new GameScreen(this);
             
-            GameMidlet.instance.splashscreen.progress();
+            GameMidlet.instance.splashS.progress();
             
             // Load language string
             LanguageLoader l = new LanguageLoader();
@@ -57,9 +57,9 @@ public class MenuScreen implements CommandListener {
             	str = temp;
             }
      
-            GameMidlet.instance.splashscreen.progress();
+            GameMidlet.instance.splashS.progress();
             
-            GameMidlet.instance.splashscreen.progress();
+            GameMidlet.instance.splashS.progress();
             
             // Load settings
             loadSettings();

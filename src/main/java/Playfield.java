@@ -607,7 +607,7 @@ public class Playfield {
                                 grid[y][x] = EMPTY;
                             }
                         }
-                    } else if (firetype[y][x] > FLAME) {
+                    } else if (firetype[y][x] > FLAME && firetype[y][x] != RINGBOMB) {
                         firemap[y][x]--;
                         if (firemap[y][x] == 0) {
                             // bomb timer ran out, time to explode

@@ -192,11 +192,11 @@ class ScrollableScreen extends Effects.FullScreen {
 		} else if (this.type == 2) {
 			for (int i = this.firstVisible; i < this.itemCount; i++) {
 				g.drawString(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(i + 1)))
-						.append(". "))), margin * 2 + this.numberWidth, (line + 1) * lineHeight + margin * 2, 40);
+						.append(". "))), margin * 2 + this.numberWidth, (line + 1) * lineHeight + margin * 2, 24);
 				g.drawString((String) this.items.elementAt(i * 2), margin * 2 + this.numberWidth,
 						(line + 1) * lineHeight + margin * 2, 20);
 				g.drawString((String) this.items.elementAt(i * 2 + 1), width - margin * 2,
-						(line + 1) * lineHeight + margin * 2, 40);
+						(line + 1) * lineHeight + margin * 2, 24);
 				line++;
 				if (line >= this.visibleLines) {
 					break;
