@@ -46,8 +46,7 @@ public class MenuTest {
         assertEquals(10, Phone.get(s, "itemCount"));
         assertEquals(Arrays.asList("-", "0"), Phone.lines(s).subList(18, 20));
         s.keyPressed(53);
-        Phone.pause(200);
-        Phone.shown(Phone.get(Phone.menu(), "mainScreen"));
+        Phone.menuShown();
     }
 
     @Test
@@ -126,8 +125,7 @@ public class MenuTest {
         s.keyPressed(-2);
         s.keyPressed(-2);
         s.keyPressed(-5);
-        Phone.pause(200);
-        Phone.shown(Phone.get(Phone.menu(), "mainScreen"));
+        Phone.menuShown();
     }
 
     @Test

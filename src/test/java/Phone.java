@@ -63,6 +63,11 @@ class Phone {
         } else {
             menu().showMenu();
         }
+        return menuShown();
+    }
+
+    // The main menu, once the display has settled on it (leaving a game in play shows it twice)
+    static ScrollableScreen menuShown() {
         pause(200);
         return (ScrollableScreen) shown(get(menu(), "mainScreen"));
     }

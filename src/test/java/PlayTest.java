@@ -340,8 +340,7 @@ public class PlayTest {
         tick(29);
         assertEquals(GameScreen.MODE_GAMEOVER, game.mode);
         game.keyPressed(53);
-        Phone.pause(200);
-        Phone.shown(Phone.get(Phone.menu(), "mainScreen"));
+        Phone.menuShown();
     }
 
     @Test
@@ -378,8 +377,7 @@ public class PlayTest {
         play();
         player.points = 77;
         game.keyPressed(48);
-        Phone.pause(200);
-        ScrollableScreen m = (ScrollableScreen) Phone.shown(Phone.get(Phone.menu(), "mainScreen"));
+        ScrollableScreen m = Phone.menuShown();
         assertEquals("Continue", Phone.lines(m).get(1));
         m.keyPressed(-2);
         m.keyPressed(-5);
@@ -387,8 +385,7 @@ public class PlayTest {
         assertEquals(GameScreen.MODE_PLAY, game.mode);
         assertEquals(77, player.points);
         GameMidlet.instance.setDisplayable(new Form("Call"));
-        Phone.pause(200);
-        m = (ScrollableScreen) Phone.shown(Phone.get(Phone.menu(), "mainScreen"));
+        m = Phone.menuShown();
         assertEquals("Continue", Phone.lines(m).get(1));
     }
 
