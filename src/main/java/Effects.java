@@ -22,6 +22,7 @@ public class Effects
             byte[] largeArray = new byte[30];        
             DataInputStream dis = new DataInputStream(GameMidlet.instance.getClass().getResourceAsStream(filename));
             int length = dis.read(largeArray);    
+            dis.close();
             byte[] tunearray = new byte[length];    
             System.arraycopy(largeArray, 0, tunearray, 0, tunearray.length);           
             return new com.nokia.mid.sound.Sound(tunearray,com.nokia.mid.sound.Sound.FORMAT_TONE);
@@ -37,11 +38,11 @@ public class Effects
     public static void Init()
     {
         hitSound = loadSound("/hit.ott");
-        hitSound.setGain(64);
+        if (hitSound != null) hitSound.setGain(64);
         pickSound = loadSound("/pick.ott");
-        pickSound.setGain(64);
+        if (pickSound != null) pickSound.setGain(64);
         expSound = loadSound("/exp.ott");
-        expSound.setGain(64);
+        if (expSound != null) expSound.setGain(64);
     }
     
     

@@ -322,7 +322,7 @@ public class Enemies
                 {
                     if (a.power < 30) a.power++; // take time to replenish the magic energy
                     
-                    if ((a.state != DYING) && (a.face == canISeeThePlayer(gx, gy)) && (a.mode != CASTING)) {
+                    if ((a.state != DYING) && (a.face == canISeeThePlayer(gx, gy)) && (a.mode != CASTING) && (a.power == 30)) {
                         // cast!
                         a.mode = CASTING;
                         a.step = 15;

@@ -85,7 +85,7 @@ public class GameScreen extends Effects.FullScreen {
         
      
         if (playfield!=null)
-            playfield.setDrawDimensions(w, h);
+            playfield.setDrawDimensions(w, height);
     }
  
     private void init() throws Exception {

@@ -77,7 +77,7 @@ public class HighScores {
             
             // Store names
             for (int i = 0; i < NUM_SCORES; i++)
-                dout.writeChars(names[i] + ';');
+                dout.writeChars(names[i].replace(';', ' ') + ';');
             
             // Close streams
             dout.close();

@@ -113,7 +113,7 @@ public class MenuScreen implements CommandListener {
         }
         mainScreen.addMenuItem(str[3], 3); // High Scores
         mainScreen.addMenuItem(str[5], 4); // Help
-        if (Effects.hasSound)
+        if (Effects.hasSound || Effects.hasVibra)
             mainScreen.addMenuItem(str[6], 5); // Settings
         mainScreen.addMenuItem(str[35], 6); // About
         mainScreen.addMenuItem(str[7], 7); // Exit Game

@@ -408,6 +408,7 @@ public class Playfield {
                     levelData[levCurr++] = s;
                 }
             }
+            isr.close();
         } catch (Exception e) {
             System.err.println("Exception in ReadLevels: ");
             e.printStackTrace();
@@ -618,7 +619,7 @@ public class Playfield {
                             if (firetype[y][x] == HUGEBOMB) {
                                 setFlame(x, y, 1, false);
                                 firetype[y][x] = FLAME;
-                                return;
+                                continue;
                             }
                             int type = FIRE_NONE;
                             type = (firetype[y][x] == BOMB) ? FIRE_STRAIGHT : (firetype[y][x] == BRANCHBOMB) ? FIRE_BRANCH : FIRE_SPREAD;
@@ -702,7 +703,7 @@ public class Playfield {
                 }
                 if (fi.type == FIRE_BRANCH) {
                     // spawn side fires sideways from the travel direction
-                    if (fi.cnt > 1) {
+                    if (fi.cnt > 2) {
                         if (fi.xsp != 0) {
                             if (isPassable(x, y + 1, -1)) {
                                 addFire((byte) FIRE_STRAIGHT, fi.x, fi.y, 0, TILESIZE, (byte) (fi.cnt - 2));

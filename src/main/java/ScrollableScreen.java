@@ -67,11 +67,11 @@ class ScrollableScreen extends Effects.FullScreen {
 					}
 					if (lineWidth > this.maxTextWidth) {
 						if (segmentStart == lastSpace) {
-							this.items.addElement(line.substring(segmentStart, nextSpace));
-							break;
+							lastSpace = nextSpace;
 						}
 						this.items.addElement(line.substring(segmentStart, lastSpace));
 						segmentStart = lastSpace + 1;
+						lastSpace = segmentStart;
 						nextSpace = line.indexOf(' ', segmentStart);
 						if (nextSpace == -1) {
 							this.items.addElement(line.substring(segmentStart, line.length()));

@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.Vector;
 
@@ -105,6 +106,9 @@ public class MenuTest {
         }
         s.keyPressed(-2);
         assertEquals(1, Phone.get(s, "firstVisible"));
+        String word = "bricks-rocks-chests-switches-and-enemies-alike";
+        s.setText("Flames: " + word + " burn");
+        assertEquals(Arrays.asList("Flames:", word, "burn"), Phone.lines(s));
     }
 
     @Test
@@ -145,6 +149,20 @@ public class MenuTest {
         Effects.playSound2();
         Effects.playSound3();
         assertEquals(3, Phone.out.toString().split("Sound: ").length - 1);
+        // a tone missing from the build leaves the others playing
+        File tone = new File("target/classes/hit.ott");
+        File aside = new File("target/classes/hit.ott.aside");
+        assertTrue(tone.renameTo(aside));
+        try {
+            Effects.Init();
+        } finally {
+            aside.renameTo(tone);
+        }
+        Phone.out.reset();
+        Effects.playSound1();
+        Effects.playSound2();
+        assertEquals(1, Phone.out.toString().split("Sound: ").length - 1);
+        Effects.Init();
     }
 
     @Test

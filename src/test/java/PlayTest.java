@@ -237,15 +237,23 @@ public class PlayTest {
         play();
         field.enemies.reset();
         at(21, 7);
+        player.flames = 4;
         field.setBomb(Playfield.BRANCHBOMB, 2, 1, 1);
         tick(2);
         assertEquals(Playfield.FLAME, field.firetype[2][3]);
+        player.flames = 2;
         field.setBomb(Playfield.POWERBOMB, 20, 9, 1);
         field.setBomb(Playfield.HUGEBOMB, 11, 3, 1);
+        field.setBomb(Playfield.BRANCHBOMB, 17, 6, 1);
         tick(3);
         assertEquals(Playfield.FLAME, field.firetype[9][22]);
         assertEquals(Playfield.FLAME, field.firetype[3][11]);
         assertEquals(0, field.firetype[3][12]);
+        // two flames reach the row below, too short to branch along it
+        tick(3);
+        for (int x = 10; x <= 22; x++) {
+            assertEquals(x + ",7", x == 17, field.firetype[7][x] == Playfield.FLAME);
+        }
     }
 
     @Test
@@ -303,9 +311,11 @@ public class PlayTest {
         player.invinc = 0;
         Enemies.Enemy mage = enemy(Enemies.MAGE);
         mage.face = Enemies.FACE_UP;
+        mage.power = 30;
         at((mage.x + 5) / 10, (mage.y + 5) / 10 - 1);
         tick(8);
         assertEquals("the mage casts a fire at the player it sees", Player.MODE_DYING, player.mode);
+        assertEquals(Playfield.FLAME, field.firetype[player.y / 10][player.x / 10]);
         mage.type = Enemies.NONE;
         Enemies.Enemy troll = enemy(Enemies.TROLL);
         Enemies.Enemy yeti = enemy(Enemies.YETI);
