@@ -9,11 +9,11 @@ import javax.microedition.lcdui.Image;
 public class GameScreen extends Effects.FullScreen {
  
     private int cheatCodeA[] = new int[] {
-        49, 57, 51, 55, 49, 57
+        Canvas.KEY_NUM1, Canvas.KEY_NUM9, Canvas.KEY_NUM3, Canvas.KEY_NUM7, Canvas.KEY_NUM1, Canvas.KEY_NUM9
     };
  
     private int cheatCodeB[] = new int[] {
-        57, 49, 55, 51, 57, 49
+        Canvas.KEY_NUM9, Canvas.KEY_NUM1, Canvas.KEY_NUM7, Canvas.KEY_NUM3, Canvas.KEY_NUM9, Canvas.KEY_NUM1
     };
  
     private int cheatPosA = 0;
@@ -215,23 +215,23 @@ public class GameScreen extends Effects.FullScreen {
         int keyState=this.getGameAction(keyCode);
  
         // Map the number keys directly
-        if (keyCode==52) {
+        if (keyCode==Canvas.KEY_NUM4) {
             player.moveLeft=true;
             player.moveRight=false;
             player.moveLeftOnce=true;
-        } else if (keyCode==54) {
+        } else if (keyCode==Canvas.KEY_NUM6) {
             player.moveRight =true;
             player.moveLeft=false;
             player.moveRightOnce=true;
-        } else if (keyCode==56) {
+        } else if (keyCode==Canvas.KEY_NUM8) {
             player.moveDown=true;
             player.moveUp=false;
             player.moveDownOnce=true;
-        } else if (keyCode==50) {
+        } else if (keyCode==Canvas.KEY_NUM2) {
             player.moveUp=true;
             player.moveDown=false;
             player.moveUpOnce=true;
-        } else if (keyCode==53) {
+        } else if (keyCode==Canvas.KEY_NUM5) {
             player.fireOnce=true;
  
             // Otherwise fall back to the game actions
@@ -253,10 +253,10 @@ public class GameScreen extends Effects.FullScreen {
             player.moveUpOnce=true;
         } else if (keyState==Canvas.FIRE) {
             player.fireOnce=true;
-        } else if (keyCode==55) {
+        } else if (keyCode==Canvas.KEY_NUM7) {
             player.fireExtra=true;
             player.fireExtraOnce=true;
-        } else if (keyCode==48) {
+        } else if (keyCode==Canvas.KEY_NUM0) {
             // Back to the menu
             stopGameTimer();
             menu.showMenu();
@@ -272,15 +272,15 @@ public class GameScreen extends Effects.FullScreen {
         int keyState=this.getGameAction(keyCode);
  
         // Map the number keys directly
-        if (keyCode==52) {
+        if (keyCode==Canvas.KEY_NUM4) {
             player.moveLeft=false;
-        } else if (keyCode==54) {
+        } else if (keyCode==Canvas.KEY_NUM6) {
             player.moveRight =false;
-        } else if (keyCode==56) {
+        } else if (keyCode==Canvas.KEY_NUM8) {
             player.moveDown=false;
-        } else if (keyCode==50) {
+        } else if (keyCode==Canvas.KEY_NUM2) {
             player.moveUp=false;
-        } else if (keyCode==53) {
+        } else if (keyCode==Canvas.KEY_NUM5) {
             player.fire=false;
  
             // Otherwise fall back to the game actions
@@ -294,7 +294,7 @@ public class GameScreen extends Effects.FullScreen {
             player.moveUp=false;
         } else if (keyState==Canvas.FIRE) {
             player.fire=false;
-        } else if (keyCode==55) {
+        } else if (keyCode==Canvas.KEY_NUM7) {
             player.fireExtra=false;
         }
     }    

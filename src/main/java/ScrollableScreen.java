@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -14,7 +15,7 @@ class ScrollableScreen extends Effects.FullScreen {
 	private static short height = 0;
 	private static short arcSize = 0;
 	private static short margin = 0;
-	private static final Font font = Font.getFont(0, 0, 8);
+	private static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	private static final int lineHeight = font.getHeight() + 2;
 	private short textAreaHeight = 0;
 	private Vector items;
@@ -152,30 +153,30 @@ class ScrollableScreen extends Effects.FullScreen {
 		g.setColor(BLACK);
 		g.fillRect(0, 0, width, height);
 		if (this.topImage != null) {
-			g.drawImage(this.topImage, width / 2, 0, 17);
+			g.drawImage(this.topImage, width / 2, 0, Graphics.TOP | Graphics.HCENTER);
 		}
 		g.translate(0, height - this.textAreaHeight);
 		if (this.bottomImage != null) {
-			g.drawImage(this.bottomImage, width / 2, this.textAreaHeight / 2, 3);
+			g.drawImage(this.bottomImage, width / 2, this.textAreaHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 		}
 		int line = 0;
 		g.setColor(COLOR_BORDER);
 		g.drawRoundRect(margin, lineHeight + margin, width - margin * 2, this.textAreaHeight - lineHeight - margin * 2,
 				arcSize, arcSize);
 		g.setColor(COLOR_TEXT);
-		g.drawString(this.title, width / 2, 1, 17);
+		g.drawString(this.title, width / 2, 1, Graphics.TOP | Graphics.HCENTER);
 		if (this.type == 1) {
 			g.setColor(COLOR_TEXT);
 			for (int i = this.firstVisible; i < this.itemCount; i++) {
 				if (this.selected == i) {
 					g.setColor(COLOR_SELECTED);
 					g.drawString((String) this.items.elementAt(i), margin * 2 + 2 + 5,
-							(line + 1) * lineHeight + margin * 2, 20);
+							(line + 1) * lineHeight + margin * 2, Graphics.TOP | Graphics.LEFT);
 					g.fillRect(margin * 2 + 1, (line + 1) * lineHeight + margin * 2 + lineHeight / 2 - 4, 3, 3);
 					g.setColor(COLOR_TEXT);
 				} else {
 					g.drawString((String) this.items.elementAt(i), margin * 2 + 2 + 5,
-							(line + 1) * lineHeight + margin * 2, 20);
+							(line + 1) * lineHeight + margin * 2, Graphics.TOP | Graphics.LEFT);
 				}
 				line++;
 				if (line >= this.visibleLines) {
@@ -186,17 +187,16 @@ class ScrollableScreen extends Effects.FullScreen {
 				g.setClip(margin * 2, (line + 1) * lineHeight + margin, this.maxTextWidth,
 						this.textAreaHeight - margin * 4 - (line + 1) * lineHeight);
 				g.drawString((String) this.items.elementAt(this.firstVisible + line), margin * 2 + 2 + 5,
-						(line + 1) * lineHeight + margin * 2, 20);
+						(line + 1) * lineHeight + margin * 2, Graphics.TOP | Graphics.LEFT);
 				g.setClip(0, 0, width, this.textAreaHeight);
 			}
 		} else if (this.type == 2) {
 			for (int i = this.firstVisible; i < this.itemCount; i++) {
-				g.drawString(String.valueOf(String.valueOf(new StringBuffer(String.valueOf(String.valueOf(i + 1)))
-						.append(". "))), margin * 2 + this.numberWidth, (line + 1) * lineHeight + margin * 2, 24);
+				g.drawString((i + 1) + ". ", margin * 2 + this.numberWidth, (line + 1) * lineHeight + margin * 2, Graphics.TOP | Graphics.RIGHT);
 				g.drawString((String) this.items.elementAt(i * 2), margin * 2 + this.numberWidth,
-						(line + 1) * lineHeight + margin * 2, 20);
+						(line + 1) * lineHeight + margin * 2, Graphics.TOP | Graphics.LEFT);
 				g.drawString((String) this.items.elementAt(i * 2 + 1), width - margin * 2,
-						(line + 1) * lineHeight + margin * 2, 24);
+						(line + 1) * lineHeight + margin * 2, Graphics.TOP | Graphics.RIGHT);
 				line++;
 				if (line >= this.visibleLines) {
 					break;
@@ -213,7 +213,7 @@ class ScrollableScreen extends Effects.FullScreen {
 					+ this.firstVisible * (this.textAreaHeight - lineHeight - margin * 2) / this.itemCount, 2, coef);
 		} else {
 			for (int i = this.firstVisible; i < this.itemCount; i++) {
-				g.drawString((String) this.items.elementAt(i), margin * 2, (line + 1) * lineHeight + margin * 2, 20);
+				g.drawString((String) this.items.elementAt(i), margin * 2, (line + 1) * lineHeight + margin * 2, Graphics.TOP | Graphics.LEFT);
 				line++;
 				if (line >= this.visibleLines) {
 					break;
@@ -223,7 +223,7 @@ class ScrollableScreen extends Effects.FullScreen {
 				g.setClip(margin * 2, (line + 1) * lineHeight + margin * 2, this.maxTextWidth,
 						this.textAreaHeight - margin * 4 - (line + 1) * lineHeight);
 				g.drawString((String) this.items.elementAt(this.firstVisible + line), margin * 2,
-						(line + 1) * lineHeight + margin * 2, 20);
+						(line + 1) * lineHeight + margin * 2, Graphics.TOP | Graphics.LEFT);
 				g.setClip(0, 0, width, this.textAreaHeight);
 			}
 			g.setColor(COLOR_TEXT);
@@ -242,7 +242,7 @@ class ScrollableScreen extends Effects.FullScreen {
 	public void keyPressed(int keyCode) {
 		int action = this.getGameAction(keyCode);
 		if (this.type == 1) {
-			if (action == 1) {
+			if (action == Canvas.UP) {
 				if (this.selected > 0) {
 					this.selected--;
 				} else {
@@ -254,7 +254,7 @@ class ScrollableScreen extends Effects.FullScreen {
 					this.firstVisible = this.selected - this.visibleLines + 1;
 				}
 				this.repaint();
-			} else if (action == 6) {
+			} else if (action == Canvas.DOWN) {
 				this.selected++;
 				this.selected %= this.menuSize;
 				if (this.selected < this.firstVisible) {
@@ -263,20 +263,20 @@ class ScrollableScreen extends Effects.FullScreen {
 					this.firstVisible = this.selected - this.visibleLines + 1;
 				}
 				this.repaint();
-			} else if (action == 8 || keyCode == 53) {
+			} else if (action == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) {
 				GameMidlet.instance.menuScreen.callBack(this, this.actions[this.selected]);
 			}
-		} else if (action == 1) {
+		} else if (action == Canvas.UP) {
 			if (this.firstVisible > 0) {
 				this.firstVisible--;
 			}
 			this.repaint();
-		} else if (action == 6) {
+		} else if (action == Canvas.DOWN) {
 			if (this.firstVisible < this.itemCount - this.visibleLines) {
 				this.firstVisible++;
 			}
 			this.repaint();
-		} else if (action == 8 || keyCode == 53) {
+		} else if (action == Canvas.FIRE || keyCode == Canvas.KEY_NUM5) {
 			this.destroy();
 			GameMidlet.instance.menuScreen.showMenu();
 			this.firstVisible = 0;
