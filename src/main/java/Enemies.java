@@ -170,11 +170,11 @@ public class Enemies
                 {
                     // test contact with player - HARD CODED
                     // player modes 1 and 2 are immune to contact
-                    if ((gx == player.fx) && (gy == player.fy) && (player.mode != 1) && (player.mode != 2) && !GameMidlet.instance.menuScreen.gameScreen.godmode) player.kill();
+                    if ((gx == player.fx) && (gy == player.fy) && (player.mode != Player.MODE_DYING) && (player.mode != Player.MODE_DEAD) && !GameMidlet.instance.menuScreen.gameScreen.godmode) player.kill();
                     
                     int tile = playfield.passThrough(gx, gy, false);
                     
-                    if ((tile == 10) && (a.invinc == 0))  {
+                    if ((tile == Playfield.EFF_BURN) && (a.invinc == 0))  {
                         // hit test - HARD CODED
                         if (a.type == YETI) {
                             if (a.mode != FROZEN) {
@@ -351,7 +351,7 @@ public class Enemies
                             // launch
                             int dx = (a.face == FACE_LEFT) ? -1 : (a.face == FACE_RIGHT) ? 1 : 0;
                             int dy = (a.face == FACE_UP) ? -1 : (a.face == FACE_DOWN) ? 1 : 0;
-                            playfield.addFire((byte)1, gx*10, gy*10, dx*10, dy*10, (byte)4);
+                            playfield.addFire(Playfield.FIRE_STRAIGHT, gx*10, gy*10, dx*10, dy*10, (byte)4);
                             a.power = 0;
                         }else
                             if (a.step == 0) {
@@ -506,7 +506,7 @@ public class Enemies
     
     byte canISeeThePlayer(int gx, int gy)
     {   //returns NO_FACE or player's direction
-        if (player.mode == 2) return NO_FACE;   // invisible player
+        if (player.mode == Player.MODE_DEAD) return NO_FACE;   // invisible player
         int dir, dist;
         if (player.fx == gx)
         {

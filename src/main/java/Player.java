@@ -133,7 +133,7 @@ public class Player {
 		this.bombs = 3;
 		this.flames = 2;
 		this.speed = 6;
-		this.extra = 28;
+		this.extra = Playfield.BRANCHBOMB;
 		this.exCnt = 2;
 		this.resetPos();
 	}
@@ -143,10 +143,10 @@ public class Player {
 		this.y = this.startY;
 		this.fx = this.lastFX = this.playfield.getGridX(this.x);
 		this.fy = this.lastFY = this.playfield.getGridY(this.y);
-		this.face = 0;
+		this.face = FACE_DOWN;
 		this.step = 0;
 		this.speed = 6;
-		this.mode = 0;
+		this.mode = MODE_NORMAL;
 		this.powerUp = false;
 		this.fireExtra = false;
 		this.fire = false;
@@ -159,15 +159,15 @@ public class Player {
 		}
 		Effects.playSound2();
 		Effects.vibrate();
-		this.mode = 1;
+		this.mode = MODE_DYING;
 		this.step = 0;
 	}
 
 	public void update() {
-		if (this.mode == 2) {
-			this.gameScreen.mode = 5;
+		if (this.mode == MODE_DEAD) {
+			this.gameScreen.mode = GameScreen.MODE_GAMEOVER;
 		} else {
-			if (this.mode == 1) {
+			if (this.mode == MODE_DYING) {
 				this.step++;
 				if (this.step == 28) {
 					this.lives--;
@@ -177,8 +177,8 @@ public class Player {
 						this.resetPos();
 						this.invinc = 40;
 					} else {
-						this.mode = 2;
-						this.gameScreen.mode = 5;
+						this.mode = MODE_DEAD;
+						this.gameScreen.mode = GameScreen.MODE_GAMEOVER;
 					}
 				}
 			} else {
@@ -192,19 +192,19 @@ public class Player {
 				int cellY = (this.y + i) % 10;
 				boolean moved = false;
 				byte passThrough = this.playfield.passThrough(this.fx, this.fy, true);
-				if (passThrough == 31 && this.flames < 7) {
+				if (passThrough == Playfield.POWER_FLAME && this.flames < 7) {
 					this.flames++;
-				} else if (passThrough == 30 && this.bombs < 7) {
+				} else if (passThrough == Playfield.POWER_BOMB && this.bombs < 7) {
 					this.bombs++;
-				} else if (passThrough == 11) {
+				} else if (passThrough == Playfield.EFF_EXIT) {
 					this.gameScreen.levelClear();
-				} else if (passThrough == 10) {
+				} else if (passThrough == Playfield.EFF_BURN) {
 					if (!this.gameScreen.godmode) {
 						kill();
 					}
-				} else if (passThrough == 37) {
+				} else if (passThrough == Playfield.GOLD) {
 					givePoints(50);
-				} else if (passThrough >= 32 && passThrough <= 35) {
+				} else if (passThrough >= Playfield.POWER_RINGBOMB && passThrough <= Playfield.POWER_HUGEBOMB) {
 					if (this.extra == passThrough - 6) {
 						this.exCnt += 3;
 					} else {
@@ -218,7 +218,7 @@ public class Player {
 					this.powerUp = false;
 				}
 				if (this.moveDown || this.moveDownOnce) {
-					this.face = 0;
+					this.face = FACE_DOWN;
 					this.moveDownOnce = this.moveUpOnce = this.moveLeftOnce = this.moveRightOnce = false;
 					if (cellX == i && cellY < i) {
 						this.y += Math.min(this.speed, i - cellY);
@@ -235,7 +235,7 @@ public class Player {
 					}
 				}
 				if ((this.moveUp || this.moveUpOnce) && !moved) {
-					this.face = 2;
+					this.face = FACE_UP;
 					this.moveDownOnce = this.moveUpOnce = this.moveLeftOnce = this.moveRightOnce = false;
 					if (cellX == i && cellY > i) {
 						this.y -= Math.min(this.speed, cellY - i);
@@ -252,7 +252,7 @@ public class Player {
 					}
 				}
 				if ((this.moveRight || this.moveRightOnce) && !moved) {
-					this.face = 3;
+					this.face = FACE_RIGHT;
 					this.moveDownOnce = this.moveUpOnce = this.moveLeftOnce = this.moveRightOnce = false;
 					if (cellY == i && cellX < i) {
 						this.x += Math.min(this.speed, i - cellX);
@@ -269,7 +269,7 @@ public class Player {
 					}
 				}
 				if ((this.moveLeft || this.moveLeftOnce) && !moved) {
-					this.face = 1;
+					this.face = FACE_LEFT;
 					this.moveDownOnce = this.moveUpOnce = this.moveLeftOnce = this.moveRightOnce = false;
 					if (cellY == i && cellX > i) {
 						this.x -= Math.min(this.speed, cellX - i);
@@ -292,11 +292,11 @@ public class Player {
 					}
 				}
 				if (this.fire || this.fireOnce) {
-					this.playfield.setBomb((byte) 25, this.fx, this.fy, 32);
+					this.playfield.setBomb(Playfield.BOMB, this.fx, this.fy, 32);
 					this.fireOnce = false;
 				}
 				if (this.fireExtra || this.fireExtraOnce) {
-					if (this.extra == 27 || this.extra == 26 || this.extra == 28 || this.extra == 29) {
+					if (this.extra == Playfield.POWERBOMB || this.extra == Playfield.RINGBOMB || this.extra == Playfield.BRANCHBOMB || this.extra == Playfield.HUGEBOMB) {
 						if (this.playfield.setBomb(this.extra, this.fx, this.fy, 32)) {
 							this.exCnt--;
 						}
@@ -309,10 +309,10 @@ public class Player {
 				this.fx = this.playfield.getGridX(this.x + i);
 				this.fy = this.playfield.getGridY(this.y + i);
 				if (this.fx != this.lastFX) {
-					this.playfield.trace[this.lastFY][this.lastFX] = this.lastFX < this.fx ? (byte) 3 : (byte) 1;
+					this.playfield.trace[this.lastFY][this.lastFX] = this.lastFX < this.fx ? FACE_RIGHT : FACE_LEFT;
 				}
 				if (this.fy != this.lastFY) {
-					this.playfield.trace[this.lastFY][this.lastFX] = this.lastFY < this.fy ? (byte) 0 : (byte) 2;
+					this.playfield.trace[this.lastFY][this.lastFX] = this.lastFY < this.fy ? FACE_DOWN : FACE_UP;
 				}
 				this.lastFX = this.fx;
 				this.lastFY = this.fy;

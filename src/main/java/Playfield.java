@@ -160,7 +160,7 @@ public class Playfield {
 
     public int addFire(byte type, int x, int y, int xsp, int ysp, byte cnt) {
         int i = firstEmpty;
-        while (i < MAX_FIRES && fires[i].type != 0) {
+        while (i < MAX_FIRES && fires[i].type != FIRE_NONE) {
             i++;
         }
         if (i == MAX_FIRES) {
@@ -178,7 +178,7 @@ public class Playfield {
     }
 
     private void removeFire(int index) {
-        fires[index].type = 0;
+        fires[index].type = FIRE_NONE;
         if (firstEmpty > index) {
             firstEmpty = index;
         }
@@ -186,7 +186,7 @@ public class Playfield {
 
     private void clearFires() {
         for (int i = 0; i < MAX_FIRES; i++) {
-            fires[i].type = 0;
+            fires[i].type = FIRE_NONE;
         }
         firstEmpty = 0;
 
@@ -673,7 +673,7 @@ public class Playfield {
                         if (cnt[y][x] == SPAWN_INTERVAL) {
                             cnt[y][x] = 0;
                             if (!isOccupied(x, y)) {
-                                enemies.addEnemy((byte) 2, x, y, (byte) 0, (byte) 2, 0);
+                                enemies.addEnemy(Enemies.BLOB, x, y, Enemies.FACE_DOWN, Enemies.THINKING, 0);
                             }
                         }
                     }
@@ -822,7 +822,7 @@ public class Playfield {
             // draw Enemies,player, effects
             g.setColor(0x78, 0x78, 0x78);
             enemies.updateGraphics( -x + (TILESIZE / 2), 10 + -y + (TILESIZE / 2), draww, drawHeight + 10, g);
-            if((player.mode != 1 && (player.invinc % 3 < 2)) || (player.mode == 1 && player.step % 3 < 2)) {
+            if((player.mode != Player.MODE_DYING && (player.invinc % 3 < 2)) || (player.mode == Player.MODE_DYING && player.step % 3 < 2)) {
                 g.drawImage(player.getImage(), player.x - x + (TILESIZE / 2), 10 + player.y - y + (TILESIZE / 2), Graphics.HCENTER | Graphics.VCENTER);
             }
 
