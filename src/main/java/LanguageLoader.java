@@ -2,10 +2,9 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 
 public class LanguageLoader {
-	public String[] ReadLangFile(int MAX_MSG) {
+	public String[] ReadLangFile(int max) {
 		
 		String rd;
-		int max = MAX_MSG;
 		String[] r = new String[max]; //array for strings return
 
 		try {

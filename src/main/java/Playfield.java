@@ -229,7 +229,7 @@ public class Playfield {
             allocateGrids(width, height);
             for (int y = 0; y < height; y++) {
                 for (int x = 0; x < width; x++) {
-                    grid[y][x] = (byte) ((byte) nextChar() - (byte) 65);
+                    grid[y][x] = (byte) (nextChar() - 'A');
                     trace[y][x] = -1;
                     firemap[y][x] = 0;
                     firetype[y][x] = 0;
@@ -493,7 +493,7 @@ public class Playfield {
                     if (g == SWITCH_OFF || g == SWITCH_ON) {
                         firetype[y][x] = FLAME;
                         firemap[y][x] = (byte) (-c);
-                        nextSwitchActivationId |= (int) cnt[y][x];
+                        nextSwitchActivationId |= cnt[y][x];
                         if (g == SWITCH_OFF) {
                             grid[y][x] = SWITCH_ON;
                         } else {
@@ -578,7 +578,7 @@ public class Playfield {
                     bonus = cnt[y][x];
                     Effects.playSound3();
                     grid[y][x] = EMPTY;
-                    System.out.println("bonus: " + String.valueOf(bonus));
+                    System.out.println("bonus: " + bonus);
                     return bonus;
                 }
                 return EMPTY;
@@ -621,12 +621,11 @@ public class Playfield {
                                 firetype[y][x] = FLAME;
                                 continue;
                             }
-                            int type = FIRE_NONE;
-                            type = (firetype[y][x] == BOMB) ? FIRE_STRAIGHT : (firetype[y][x] == BRANCHBOMB) ? FIRE_BRANCH : FIRE_SPREAD;
-                            addFire((byte) type, x * TILESIZE, y * TILESIZE, -TILESIZE, 0, (byte) (player.flames + 1));
-                            addFire((byte) type, x * TILESIZE, y * TILESIZE, TILESIZE, 0, (byte) (player.flames + 1));
-                            addFire((byte) type, x * TILESIZE, y * TILESIZE, 0, -TILESIZE, (byte) (player.flames + 1));
-                            addFire((byte) type, x * TILESIZE, y * TILESIZE, 0, TILESIZE, (byte) (player.flames + 1));
+                            byte type = (firetype[y][x] == BOMB) ? FIRE_STRAIGHT : (firetype[y][x] == BRANCHBOMB) ? FIRE_BRANCH : FIRE_SPREAD;
+                            addFire(type, x * TILESIZE, y * TILESIZE, -TILESIZE, 0, (byte) (player.flames + 1));
+                            addFire(type, x * TILESIZE, y * TILESIZE, TILESIZE, 0, (byte) (player.flames + 1));
+                            addFire(type, x * TILESIZE, y * TILESIZE, 0, -TILESIZE, (byte) (player.flames + 1));
+                            addFire(type, x * TILESIZE, y * TILESIZE, 0, TILESIZE, (byte) (player.flames + 1));
                             firetype[y][x] = FLAME;
 
 
@@ -706,18 +705,18 @@ public class Playfield {
                     if (fi.cnt > 2) {
                         if (fi.xsp != 0) {
                             if (isPassable(x, y + 1, -1)) {
-                                addFire((byte) FIRE_STRAIGHT, fi.x, fi.y, 0, TILESIZE, (byte) (fi.cnt - 2));
+                                addFire(FIRE_STRAIGHT, fi.x, fi.y, 0, TILESIZE, (byte) (fi.cnt - 2));
                             }
                             if (isPassable(x, y - 1, -1)) {
-                                addFire((byte) FIRE_STRAIGHT, fi.x, fi.y, 0, -TILESIZE, (byte) (fi.cnt - 2));
+                                addFire(FIRE_STRAIGHT, fi.x, fi.y, 0, -TILESIZE, (byte) (fi.cnt - 2));
                             }
                         }
                         if (fi.ysp != 0) {
                             if (isPassable(x + 1, y, -1)) {
-                                addFire((byte) FIRE_STRAIGHT, fi.x, fi.y, TILESIZE, 0, (byte) (fi.cnt - 2));
+                                addFire(FIRE_STRAIGHT, fi.x, fi.y, TILESIZE, 0, (byte) (fi.cnt - 2));
                             }
                             if (isPassable(x - 1, y, -1)) {
-                                addFire((byte) FIRE_STRAIGHT, fi.x, fi.y, -TILESIZE, 0, (byte) (fi.cnt - 2));
+                                addFire(FIRE_STRAIGHT, fi.x, fi.y, -TILESIZE, 0, (byte) (fi.cnt - 2));
                             }
                         }
                     }
@@ -740,7 +739,7 @@ public class Playfield {
             }
 
         } catch (Exception e) {
-            System.err.println("exception in update " + String.valueOf(e.toString()));
+            System.err.println("exception in update " + e.toString());
             e.printStackTrace();
         }
     }
@@ -855,7 +854,7 @@ public class Playfield {
             }
 
         } catch (Exception e) {
-            System.err.println("exception in updatescreen " + String.valueOf(e.toString()));
+            System.err.println("exception in updatescreen " + e.toString());
 
         }
     }
