@@ -91,7 +91,7 @@ public class Enemies
         return addEnemy(type, x*10, y*10, facing, state, enemySpeeds[type], (byte) 0, NORMAL, enemyHits[type], 0, (byte) 0, 0, false);
     }
     
-    public int addEnemy(byte type, int x, int y, byte facing, byte state, byte speed, byte step, byte mode, byte hits, int span, byte invinc, int power, boolean material)
+    public int addEnemy(byte type, int x, int y, byte facing, byte state, byte speed, byte step, byte mode, byte hits, int span, byte invinc, int power, boolean immaterial)
     {
         int index = firstEmpty;
         while((index < numEnemies) && (enemies[index].type != NONE)) index++;
@@ -109,7 +109,7 @@ public class Enemies
         enemies[index].span = span;
         enemies[index].invinc = invinc;
         enemies[index].power = power;
-        enemies[index].immaterial = material;
+        enemies[index].immaterial = immaterial;
         firstEmpty = index;
         
         return index;

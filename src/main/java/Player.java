@@ -51,7 +51,7 @@ public class Player {
 	boolean fireOnce;
 	boolean fireExtraOnce;
 	public Playfield playfield;
-	Image images;
+	Image image;
 
 	public boolean encode(OutputStream stream) {
 		try {
@@ -111,13 +111,13 @@ public class Player {
 		}
 	}
 
-	public Player(GameScreen GameScreen) {
-		this.gameScreen = GameScreen;
-		this.images = GameMidlet.getImage("aikia");
+	public Player(GameScreen gameScreen) {
+		this.gameScreen = gameScreen;
+		this.image = GameMidlet.getImage("aikia");
 	}
 
 	public Image getImage() {
-		return this.images;
+		return this.image;
 	}
 
 	public void givePoints(int i) {
@@ -185,11 +185,11 @@ public class Player {
 				if (this.invinc > 0) {
 					this.invinc--;
 				}
-				int i = 5;
-				this.fx = this.playfield.getGridX(this.x + i);
-				this.fy = this.playfield.getGridY(this.y + i);
-				int cellX = (this.x + i) % 10;
-				int cellY = (this.y + i) % 10;
+				int half = 5;
+				this.fx = this.playfield.getGridX(this.x + half);
+				this.fy = this.playfield.getGridY(this.y + half);
+				int cellX = (this.x + half) % Playfield.TILESIZE;
+				int cellY = (this.y + half) % Playfield.TILESIZE;
 				boolean moved = false;
 				byte passThrough = this.playfield.passThrough(this.fx, this.fy, true);
 				if (passThrough == Playfield.POWER_FLAME && this.flames < 7) {
@@ -220,16 +220,16 @@ public class Player {
 				if (this.moveDown || this.moveDownOnce) {
 					this.face = FACE_DOWN;
 					this.moveDownOnce = this.moveUpOnce = this.moveLeftOnce = this.moveRightOnce = false;
-					if (cellX == i && cellY < i) {
-						this.y += Math.min(this.speed, i - cellY);
+					if (cellX == half && cellY < half) {
+						this.y += Math.min(this.speed, half - cellY);
 						moved = true;
 					} else if (this.playfield.isPassable(this.fx, this.fy + 1, -2)) {
-						if (cellX == i) {
+						if (cellX == half) {
 							this.y += this.speed;
-						} else if (cellX > i) {
-							this.x -= Math.min(this.speed, cellX - i);
+						} else if (cellX > half) {
+							this.x -= Math.min(this.speed, cellX - half);
 						} else {
-							this.x += Math.min(this.speed, i - cellX);
+							this.x += Math.min(this.speed, half - cellX);
 						}
 						moved = true;
 					}
@@ -237,16 +237,16 @@ public class Player {
 				if ((this.moveUp || this.moveUpOnce) && !moved) {
 					this.face = FACE_UP;
 					this.moveDownOnce = this.moveUpOnce = this.moveLeftOnce = this.moveRightOnce = false;
-					if (cellX == i && cellY > i) {
-						this.y -= Math.min(this.speed, cellY - i);
+					if (cellX == half && cellY > half) {
+						this.y -= Math.min(this.speed, cellY - half);
 						moved = true;
 					} else if (this.playfield.isPassable(this.fx, this.fy - 1, -2)) {
-						if (cellX == i) {
+						if (cellX == half) {
 							this.y -= this.speed;
-						} else if (cellX > i) {
-							this.x -= Math.min(this.speed, cellX - i);
+						} else if (cellX > half) {
+							this.x -= Math.min(this.speed, cellX - half);
 						} else {
-							this.x += Math.min(this.speed, i - cellX);
+							this.x += Math.min(this.speed, half - cellX);
 						}
 						moved = true;
 					}
@@ -254,16 +254,16 @@ public class Player {
 				if ((this.moveRight || this.moveRightOnce) && !moved) {
 					this.face = FACE_RIGHT;
 					this.moveDownOnce = this.moveUpOnce = this.moveLeftOnce = this.moveRightOnce = false;
-					if (cellY == i && cellX < i) {
-						this.x += Math.min(this.speed, i - cellX);
+					if (cellY == half && cellX < half) {
+						this.x += Math.min(this.speed, half - cellX);
 						moved = true;
 					} else if (this.playfield.isPassable(this.fx + 1, this.fy, -2)) {
-						if (cellY == i) {
+						if (cellY == half) {
 							this.x += this.speed;
-						} else if (cellY > i) {
-							this.y -= Math.min(this.speed, cellY - i);
+						} else if (cellY > half) {
+							this.y -= Math.min(this.speed, cellY - half);
 						} else {
-							this.y += Math.min(this.speed, i - cellY);
+							this.y += Math.min(this.speed, half - cellY);
 						}
 						moved = true;
 					}
@@ -271,16 +271,16 @@ public class Player {
 				if ((this.moveLeft || this.moveLeftOnce) && !moved) {
 					this.face = FACE_LEFT;
 					this.moveDownOnce = this.moveUpOnce = this.moveLeftOnce = this.moveRightOnce = false;
-					if (cellY == i && cellX > i) {
-						this.x -= Math.min(this.speed, cellX - i);
+					if (cellY == half && cellX > half) {
+						this.x -= Math.min(this.speed, cellX - half);
 						moved = true;
 					} else if (this.playfield.isPassable(this.fx - 1, this.fy, -2)) {
-						if (cellY == i) {
+						if (cellY == half) {
 							this.x -= this.speed;
-						} else if (cellY > i) {
-							this.y -= Math.min(this.speed, cellY - i);
+						} else if (cellY > half) {
+							this.y -= Math.min(this.speed, cellY - half);
 						} else {
-							this.y += Math.min(this.speed, i - cellY);
+							this.y += Math.min(this.speed, half - cellY);
 						}
 						moved = true;
 					}
@@ -306,8 +306,8 @@ public class Player {
 					}
 					this.fireExtraOnce = false;
 				}
-				this.fx = this.playfield.getGridX(this.x + i);
-				this.fy = this.playfield.getGridY(this.y + i);
+				this.fx = this.playfield.getGridX(this.x + half);
+				this.fy = this.playfield.getGridY(this.y + half);
 				if (this.fx != this.lastFX) {
 					this.playfield.trace[this.lastFY][this.lastFX] = this.lastFX < this.fx ? FACE_RIGHT : FACE_LEFT;
 				}

@@ -41,8 +41,8 @@ public class Playfield {
     public static final byte POWER_BOMB = 30;
     public static final byte POWER_FLAME = 31;
     public static final byte POWER_RINGBOMB = 32;
-    private static final byte POWER_EXTRA_1 = 33;
-    private static final byte POWER_EXTRA_2 = 34;
+    private static final byte POWER_POWERBOMB = 33;
+    private static final byte POWER_BRANCHBOMB = 34;
     public static final byte POWER_HUGEBOMB = 35;
 
     public static final byte POWERUP = 36;
@@ -139,8 +139,8 @@ public class Playfield {
         allImages[POWER_BOMB] = GameMidlet.getImage("poweri1");
         allImages[POWER_FLAME] = GameMidlet.getImage("poweri2");
         allImages[POWER_RINGBOMB] = GameMidlet.getImage("poweri4");
-        allImages[POWER_EXTRA_1] = GameMidlet.getImage("poweri5");
-        allImages[POWER_EXTRA_2] = GameMidlet.getImage("poweri6");
+        allImages[POWER_POWERBOMB] = GameMidlet.getImage("poweri5");
+        allImages[POWER_BRANCHBOMB] = GameMidlet.getImage("poweri6");
         allImages[POWER_HUGEBOMB] = GameMidlet.getImage("poweri7");
         allImages[FLAME] = GameMidlet.getImage("spell2");
         allImages[POWERUP] = GameMidlet.getImage("power0");
