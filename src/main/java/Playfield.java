@@ -439,14 +439,14 @@ public class Playfield {
         return y / TILESIZE;
     }
 
-    public boolean setBomb(byte flag, int x, int y, int c) {
+    public boolean setBomb(byte type, int x, int y, int c) {
         if (bombs >= player.bombs) {
             return false;
         }
         if (grid[y][x] >= WALL || firetype[y][x] > FLAME) {
             return false;
         }
-        firetype[y][x] = flag;
+        firetype[y][x] = type;
         firemap[y][x] = (byte) c;
         bombs++;
         return true;
