@@ -324,7 +324,7 @@ public class GameScreen extends Effects.FullScreen {
                 g.drawString(menu.str[33]+": "+player.points, width/2, height/2+2, Graphics.TOP| Graphics.HCENTER);
             } else if (mode==MODE_LEVELEND) {
                 g.drawString(menu.str[31], width/2, height/2-2, Graphics.BOTTOM| Graphics.HCENTER);
-                g.drawString(menu.str[33]+": "+Integer.toString(player.points), width/2, height/2+2, Graphics.TOP| Graphics.HCENTER);
+                g.drawString(menu.str[33]+": "+player.points, width/2, height/2+2, Graphics.TOP| Graphics.HCENTER);
             } else if (mode==MODE_GAMEEND) {
                 g.drawString(menu.str[22], width/2, height/2-2, Graphics.BOTTOM| Graphics.HCENTER);
                 g.drawString(menu.str[23], width/2, height/2, Graphics.TOP| Graphics.HCENTER);
